@@ -41,10 +41,10 @@ public class BookScrollView extends ScrollView {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_I:	// toggle the index panel
 				if (BookHeader.hasIndex) {
-					if (!book.indexPanel.k(book.indexView))
-						book.indexPanel.e(BookHeader.isReversed ? 5 : 3);
+					if (!book.indexPanel.isDrawerOpen(book.indexView))
+						book.indexPanel.openDrawer(BookHeader.isReversed ? 5 : 3);
 					else
-						book.indexPanel.f(BookHeader.isReversed ? 5 : 3);
+						book.indexPanel.closeDrawer(BookHeader.isReversed ? 5 : 3);
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:	// always send up/down to scrollview
@@ -84,16 +84,16 @@ public class BookScrollView extends ScrollView {
 
 		float y = event.getY();
 		float x = event.getX();
-		int code = book.reader.output.hitTest((int)x - drawRect.left, (int)y - drawRect.top);
+		int code = book.reader.primaryView.hitTestLink((int)x - drawRect.left, (int)y - drawRect.top);
 		switch(code) {
 		case 0:
 			break;
 		case 16383:	// back link
 		    if (book.reader.backResId <= 0) return false;
-			scrollY = book.reader.goBack();
+			scrollY = book.reader.restoreBackup();
 			break;
 		default:
-			book.reader.pushHistory(scrollY);
+			book.reader.setBackup(scrollY);
 			book.reader.goTo(code);
 			scrollY = 0;
 			break;
@@ -127,29 +127,31 @@ public class BookScrollView extends ScrollView {
 	public void onDraw(Canvas canvas) {
 		if (layout == null) {
 			drawPlaceholder(canvas);
+			book.reader.draw(canvas);
 			return;
 		}
 		
 		int width = getWidth();
-		if (layout.loadingCount <= 0 && layout.text != null && width != layout.layoutWidth) {
+		if (layout.drawnCount <= 0 && layout.text != null && width != layout.width) {
 			// Resize viewport for new layout
 			int pagePos = layout.positionAt(scrollY);
 			book.reader.resize(width, getHeight());
-			layout.relayout(0, 0, width);
-			scrollY = layout.scrollYAt(pagePos);
+			layout.layout(0, 0, width);
+			scrollY = layout.lineForOffset(pagePos);
 			// Ensure within bounds
 			int vh = this.getHeight();
-			int maxScroll = book.reader.output.contentHeight - vh;
+			int maxScroll = book.reader.primaryView.contentHeight - vh;
 			if (scrollY > maxScroll) scrollY = maxScroll;
+			if (scrollY < 0) scrollY = 0;
 		}
 		if (pendingScrollY >= 0) {	// restore original position when document paged
 			scrollY = pendingScrollY;
 			pendingScrollY = -1;
 		}
 		
-		layout.render(canvas, scrollY, this.getHeight());
+		layout.draw(canvas, scrollY, this.getHeight());
 		// Draw the margin decorations on top of the text
-		book.reader.drawOverlay(canvas);
+		book.reader.draw(canvas);
 	}
 	
 	// draw no-data screen
@@ -176,8 +178,8 @@ public class BookScrollView extends ScrollView {
 			break;
 		case KeyEvent.KEYCODE_H:
 			if (BookHeader.hasPages) {
-				book.reader.setPage(0);
-				book.reader.showPage();
+				book.reader.setResId(0);
+				book.reader.reload();
 				scrollToBoundary(true);
 			}
 			break;
@@ -206,8 +208,8 @@ public class BookScrollView extends ScrollView {
 			break;
 		case KeyEvent.KEYCODE_ENTER:
 			if (BookHeader.hasPages) {
-				book.reader.setPage(0);
-				book.reader.showPage();
+				book.reader.setResId(0);
+				book.reader.reload();
 				scrollToBoundary(true);
 			} else if (BookHeader.isCompact) {
 				book.reader.nextSection();
@@ -224,7 +226,7 @@ public class BookScrollView extends ScrollView {
 		if (top) scrollY = 0;
 		else {
 			int vh = this.getHeight();
-			scrollY = book.reader.output.contentHeight - vh;
+			scrollY = book.reader.primaryView.contentHeight - vh;
 		}
 		// Make sure in bounds
 		if (scrollY < 0) scrollY = 0;
@@ -243,7 +245,7 @@ public class BookScrollView extends ScrollView {
 		}
 		// Ensure not past end
 		int vh = this.getHeight();
-		int maxScroll = book.reader.output.contentHeight - vh;
+		int maxScroll = book.reader.primaryView.contentHeight - vh;
 		if (scrollY > maxScroll) scrollY = maxScroll;
 		// Make sure not in negative position
 		if (scrollY < 0) scrollY = 0;
@@ -254,7 +256,7 @@ public class BookScrollView extends ScrollView {
 		scrollY += (int) step;
 		// Ensure not past end
 		int vh = this.getHeight();
-		int maxScroll = book.reader.output.contentHeight - vh;
+		int maxScroll = book.reader.primaryView.contentHeight - vh;
 		if (scrollY > maxScroll) scrollY = maxScroll;
 		// Make sure not in negative position
 		if (scrollY < 0) scrollY = 0;
@@ -294,8 +296,8 @@ public class BookScrollView extends ScrollView {
 	@Override
 	public void scrollTo(int x, int y) {
 		super.scrollTo(x, y);
-		
-		int maxScroll = book.reader.output.contentHeight - getHeight();
+		if (layout == null) return;	// nothing to scroll: the placeholder shows
+		int maxScroll = book.reader.primaryView.contentHeight - getHeight();
 		// Make sure not in negative position
 		if (y > maxScroll) y = maxScroll;
 		if (y < 0) y = 0;

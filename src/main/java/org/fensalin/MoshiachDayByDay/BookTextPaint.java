@@ -20,7 +20,25 @@ public class BookTextPaint extends Paint {
 	public int lastCount;		// partial count cached by fitChars
 	
 	// Display characters {first, second} for codes 16..123, indexed by code - 16
-	static final char[][] charPairs = {};
+	static final char[][] charPairs = {
+		// 16..20: shin, sin, holam vav, shuruk vav as {point, letter}; maqaf
+		{0x05C1, 0x05E9}, {0x05C2, 0x05E9}, {0x05B9, 0x05D5}, {0x05BC, 0x05D5}, {0x05BE, 0},
+		// 21..31: points, drawn without width
+		{0x05B0, 0}, {0x05B1, 0}, {0x05B2, 0}, {0x05B3, 0}, {0x05B4, 0}, {0x05B5, 0},
+		{0x05B6, 0}, {0x05B7, 0}, {0x05B8, 0}, {0x05B9, 0}, {0x05BB, 0},
+		// 32..96: ASCII
+		{' ', 0}, {'!', 0}, {'"', 0}, {'#', 0}, {'$', 0}, {'%', 0}, {'&', 0}, {'\'', 0}, {'(', 0}, {')', 0},
+		{'*', 0}, {'+', 0}, {',', 0}, {'-', 0}, {'.', 0}, {'/', 0}, {'0', 0}, {'1', 0}, {'2', 0}, {'3', 0},
+		{'4', 0}, {'5', 0}, {'6', 0}, {'7', 0}, {'8', 0}, {'9', 0}, {':', 0}, {';', 0}, {'<', 0}, {'=', 0},
+		{'>', 0}, {'?', 0}, {'@', 0}, {'A', 0}, {'B', 0}, {'C', 0}, {'D', 0}, {'E', 0}, {'F', 0}, {'G', 0},
+		{'H', 0}, {'I', 0}, {'J', 0}, {'K', 0}, {'L', 0}, {'M', 0}, {'N', 0}, {'O', 0}, {'P', 0}, {'Q', 0},
+		{'R', 0}, {'S', 0}, {'T', 0}, {'U', 0}, {'V', 0}, {'W', 0}, {'X', 0}, {'Y', 0}, {'Z', 0}, {'[', 0},
+		{'\\', 0}, {']', 0}, {'^', 0}, {'_', 0}, {'`', 0},
+		// 97..123: alef..tav
+		{0x05D0, 0}, {0x05D1, 0}, {0x05D2, 0}, {0x05D3, 0}, {0x05D4, 0}, {0x05D5, 0}, {0x05D6, 0},
+		{0x05D7, 0}, {0x05D8, 0}, {0x05D9, 0}, {0x05DA, 0}, {0x05DB, 0}, {0x05DC, 0}, {0x05DD, 0},
+		{0x05DE, 0}, {0x05DF, 0}, {0x05E0, 0}, {0x05E1, 0}, {0x05E2, 0}, {0x05E3, 0}, {0x05E4, 0},
+		{0x05E5, 0}, {0x05E6, 0}, {0x05E7, 0}, {0x05E8, 0}, {0x05E9, 0}, {0x05EA, 0} };
 
 	private char[] prepareBytes(byte[] buf, int offset, int count) {
 		char[] result = new char[(count * 2) + 1];

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class ByteUtils {
-    public static int length(byte[] arr) {
+    public static int cStringLength(byte[] arr) {
         int i = 0;
         // Requires a zero byte in the array; without one the scan throws
         // ArrayIndexOutOfBoundsException.
@@ -16,20 +16,20 @@ public class ByteUtils {
         return i;
     }
 
-    public static void clear(byte[] arr, int len) {
+    public static void clearBytes(byte[] arr, int len) {
         while (len > 0) {
             len--;
             arr[len] = 0;
         }
     }
 
-    public static void copyInto(byte[] arr, int offset, byte[] src, int len) {
+    public static void copyBackward(byte[] arr, int offset, byte[] src, int len) {
         while (--len >= 0) {
             arr[offset + len] = src[len];
         }
     }
 
-    public static void copyFrom(byte[] arr, byte[] src, int offset, int len) {
+    public static void copyRange(byte[] arr, byte[] src, int offset, int len) {
         for (int k = 0; k < len; k++) {
             arr[k] = src[offset + k];
         }

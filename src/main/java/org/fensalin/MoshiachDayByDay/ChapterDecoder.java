@@ -6,23 +6,24 @@ import java.util.Random;
 
 public class ChapterDecoder {
 
-	private static final int[] emptyInts = {};
+	private static final int[] emptyInts = {1, 10, 18, 23, 29, 35, 39, 44, 49, 55, 60, 66, 69, 72, 77,
+		79, 83, 88, 90, 97, 104, 106, 108, 113, 119, 120, 121, 136, 141, 146, 152, 141, 152};
 	
 	private static final byte[][] padBytes = {
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes(),
-		"".getBytes() };
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0},
+		{0} };
 
 	private byte[][] blocks;
 	private int chapterCount;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 
 import java.util.Random;
 
@@ -51,7 +53,7 @@ class ChapterReader {
 	/** The view that is currently active. */
 	private TextLayout activeView = null;
 	/** The other view, if two views are shown. */
-	private TextLayout inactiveView = null;
+	TextLayout inactiveView = null;
 	
 	/** First view. */
 	TextLayout primaryView = null;
@@ -214,7 +216,7 @@ class ChapterReader {
 		int result = 0;
 		HebrewCalendar indexDate = new HebrewCalendar();
 		indexDate.setFromJulianDay(julianDay);
-		if (indexDate.day == 29 && HebrewCalendar.daysInMonth(
+		if (indexDate.day == 29 && HebrewCalendar.daysInHebrewMonth(
 				indexDate.month, indexDate.year) == 29) {
 			indexDate.day = 32;
 		}
@@ -252,7 +254,7 @@ class ChapterReader {
 		}
 		int result = 0;
 		if (indexDate.day == 29 && (indexDate.month == 9 || indexDate.month == 8)
-				&& HebrewCalendar.daysInMonth(indexDate.month, indexDate.year) == 29) {
+				&& HebrewCalendar.daysInHebrewMonth(indexDate.month, indexDate.year) == 29) {
 			result = indexDate.month << 8 | 31;
 		} else {
 			result = indexDate.month << 8 | indexDate.day;
@@ -295,7 +297,7 @@ class ChapterReader {
 	
 	private int computeWeekday(int julianDay) {
 		HebrewCalendar indexDate = new HebrewCalendar();
-		int[] epoch = {};
+		int[] epoch = {21, 26, 28, 31, 38, 41, 50, 0};
 		int weekBase = 0;
 		int match = 0;
 		int month = 0;
@@ -307,7 +309,7 @@ class ChapterReader {
 		} else {
 			weekBase = 0;
 		}
-		julianDay = HebrewCalendar.onOrBefore(6, julianDay + 6);
+		julianDay = HebrewCalendar.weekdayOnOrBefore(6, julianDay + 6);
 		indexDate.setFromJulianDay(julianDay);
 		indexDate.reset();
 		indexDate.initTables(indexDate.year);
@@ -367,8 +369,27 @@ class ChapterReader {
 	}
 
 	public void draw(Canvas canvas) {
+		if (secondaryView != null) {
+			// The second page fills the lower half, from its own scroll position.
+			canvas.save();
+			canvas.translate(0, secondaryView.top);
+			canvas.clipRect(0, 0, width, height - secondaryView.top);
+			canvas.drawColor(Color.WHITE);
+			secondaryView.draw(canvas, secondaryView.visibleHeight, height - secondaryView.top);
+			canvas.restore();
+		}
 		if (statusBar != null) {
 			statusBar.drawBar(canvas);
+		}
+		if (errorLines != null) {
+			// centred, one under another
+			Paint paint = new Paint(current);
+			paint.setTextAlign(Paint.Align.CENTER);
+			int y = (height - errorLines.length * current.fontSpacing) / 2;
+			for (String line : errorLines) {
+				y += current.fontSpacing;
+				canvas.drawText(line, width / 2, y, paint);
+			}
 		}
 	}
 
@@ -504,7 +525,7 @@ class ChapterReader {
 
 	/** Jumps to a random resource ID other than the current one.
 	 */
-	public void chooseRandom() {
+	public void nextSection() {
 		int limit = state[0];
 		Random rand = new Random();
 		while (limit == state[0]) {

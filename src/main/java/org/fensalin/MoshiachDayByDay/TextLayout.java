@@ -22,7 +22,7 @@ public class TextLayout {
 
     public int visibleHeight;
     public int breakCount;
-    public int totalHeight;
+    public int contentHeight;
     public int drawnCount;
 
     private   int             linkId;
@@ -66,7 +66,7 @@ private int computeHeight() {
 
     // The last line's height is added again on top of the total. Example: three 20-pixel lines
     // without the 0x80 bit give 60 + 20 = 80.
-    return (totalHeight = total + lastHeight);
+    return (contentHeight = total + lastHeight);
 }
 
     public TextLayout (ChapterReader style, int left,
@@ -211,7 +211,7 @@ private int computeHeight() {
                 }
                 else
                 {
-                    painter = style.serifFont;
+                    painter = style.smallFont;
                 }
             }
             else if ((myFlags & 0x08) != 0)
@@ -416,7 +416,7 @@ private int computeHeight() {
                         lh = painter.fontSpacing + (painter.layoutVersion + 1);
                     }
                     flags = text[head] & 0xff;
-                    indent = level * (painter.indentUnit * 2) + (text[attr] & ~0xc0);
+                    indent = level * (painter.maxCharWidth * 2) + (text[attr] & ~0xc0);
                 }
                 level = 0;
             } else {
@@ -468,7 +468,7 @@ private int computeHeight() {
             }
             if (level != 0) {
                 indent &= ~0xc0;
-                level *= painter.indentUnit * 2;
+                level *= painter.maxCharWidth * 2;
             }
             for (length = 0; text[start + length] != 0; length++)
                 ;
@@ -606,7 +606,7 @@ private int computeHeight() {
 
                 } else {
                     if (useLinks && (text[srcOffset] != 0)) {
-                        lines[lineIndex].flags = text[head] & ~0x80;
+                        lines[lineIndex].flags = text[head] & 0x7f;
                     } else
                         lines[lineIndex].flags = flags & ~0x80;
                 }
@@ -899,6 +899,13 @@ public int lineStartOf(int yPos)
 		painter = rightToLeft ? style.current : style.regularFont;
 
 		return (0);
+	}
+
+	/**
+	 * Returns the text offset of the line at y, or 0.
+	 */
+	public int positionAt(int y) {
+		return (lines == null) ? 0 : lines[findLineAt(y)].offset;
 	}
 
 	/**
