@@ -296,7 +296,8 @@ public class BookScrollView extends ScrollView {
 	@Override
 	public void scrollTo(int x, int y) {
 		super.scrollTo(x, y);
-		if (layout == null) return;	// nothing to scroll: the placeholder shows
+		// Only a fling moves the text: ScrollView's layout passes call this with its own 0.
+		if (layout == null || scroller == null) return;
 		int maxScroll = book.reader.primaryView.contentHeight - getHeight();
 		// Make sure not in negative position
 		if (y > maxScroll) y = maxScroll;

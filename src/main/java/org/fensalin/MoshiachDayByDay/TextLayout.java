@@ -902,10 +902,15 @@ public int lineStartOf(int yPos)
 	}
 
 	/**
-	 * Returns the text offset of the line at y, or 0.
+	 * Returns the text offset of the line at y (the last line for a y below them all), or 0.
 	 */
 	public int positionAt(int y) {
-		return (lines == null) ? 0 : lines[findLineAt(y)].offset;
+		int line = 0;
+		if (lines == null)
+			return 0;
+		while (lines[line + 1].flags != 0 && y >= lines[line].top + lineHeight(line))
+			line++;
+		return lines[line].offset;
 	}
 
 	/**
