@@ -78,6 +78,11 @@ public class JewishBookTest {
 		assertEquals(date(0, true), app.status());
 		Bitmap screen = app.frame();
 		assertEquals(STATUS_COLOUR, screen.getPixel(2, screen.getHeight() - 3));
+		TextLine first = app.book().reader.primaryView.lines[1];	// the note's first line, in black
+		for (int x = 0; x < first.width; x++) {
+			int pixel = screen.getPixel(first.x + x, 112 + first.top + first.height / 2);
+			assertTrue(Math.abs((pixel & 0xff) - (pixel >> 16 & 0xff)) < 40);
+		}
 	}
 
 	@Test
@@ -217,13 +222,17 @@ public class JewishBookTest {
 		TextLayout page = app.book().reader.primaryView;
 		TextLine top = page.lines[app.topLine()];
 		int offset = top.offset;
-		RuntimeEnvironment.setQualifiers("+land");
-		app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-		app.frame();
+		rotate(app);
 		assertEquals(app.view().getWidth(), page.width);
 		TextLine now = page.lines[app.topLine()];
 		assertTrue(offset >= now.offset && offset <= now.offset + now.length);
 		assertEquals(now.top, app.view().scrollY);
+	}
+
+	private static void rotate(AppDriver app) {
+		RuntimeEnvironment.setQualifiers("+land");
+		app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		app.frame();
 	}
 
 	@Test
@@ -265,5 +274,7 @@ public class JewishBookTest {
 		assertNull(app.book().indexPanel);
 		assertFalse(shadowOf(app.book()).getOptionsMenu().hasVisibleItems());
 		assertNotEquals("", app.title());
+		rotate(app);	// all of the page fits: it stays at the top
+		assertEquals(0, app.view().scrollY);
 	}
 }
