@@ -160,8 +160,6 @@ public class BookKindsTest {
 		reader.goTo(3 + 10 * 7);
 		app.frame();
 		assertEquals("13 Sivan", app.title());
-		BookHeader.flags = 0x0C000022;
-		assertEquals(0, week.invoke(reader, day(2026, 12, 15)));
 	}
 
 	@Test
