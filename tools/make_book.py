@@ -15,7 +15,7 @@ def page_id(month, day):
 
 
 def next_day(month, day):
-    if day < (29 if month == 0 else 30):
+    if day < (29 if month in (0, 2, 4, 6, 10, 13) else 30):  # months that always have 29 days
         return month, day + 1
     return {0: 1, 11: 0, 13: 1}.get(month, month + 1), 1
 

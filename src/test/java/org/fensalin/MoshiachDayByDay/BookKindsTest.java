@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.Window;
 import android.widget.EditText;
 
@@ -189,8 +190,10 @@ public class BookKindsTest {
 		assertEquals("2 Teves", two.title());
 		TextLayout second = (TextLayout) AppDriver.field(twoPages, "secondaryView");
 		assertArrayEquals("3 Teves".getBytes(), java.util.Arrays.copyOfRange(second.text, 2, 9));
+		Rect view = new Rect();
+		two.view().getGlobalVisibleRect(view);
 		boolean drawn = false;
-		for (int x = 0; x < screen.getWidth(); x++) drawn |= screen.getPixel(x, 112 + second.top + 30) != 0xffffffff;
+		for (int x = 0; x < screen.getWidth(); x++) drawn |= screen.getPixel(x, view.top + second.top + 30) != 0xffffffff;
 		assertTrue(drawn);
 		two.key("N");
 		assertEquals("4 Teves", two.title());

@@ -64,6 +64,16 @@ public class JewishBookTest {
 		app.tap(view.left + line.x + line.width / 2f, view.top + line.top - app.view().scrollY + line.height / 2f);
 	}
 
+	/** The date that the page's "Next day" link names. */
+	static String nextDay(AppDriver app) {
+		TextLayout page = app.book().reader.primaryView;
+		int start = page.lines[line(page, page.lines[line(page, 16383) - 1].linkId)].offset;
+		int end = start;
+		while (page.text[end] != 0) end++;
+		String link = new String(page.text, start, end - start);
+		return link.substring(link.indexOf(": ") + 2);
+	}
+
 	/** The index of the line of the link with this id. */
 	static int line(TextLayout page, int linkId) {
 		int i = 0;
@@ -79,8 +89,10 @@ public class JewishBookTest {
 		Bitmap screen = app.frame();
 		assertEquals(STATUS_COLOUR, screen.getPixel(2, screen.getHeight() - 3));
 		TextLine first = app.book().reader.primaryView.lines[1];	// the note's first line, in black
+		Rect view = new Rect();
+		app.view().getGlobalVisibleRect(view);
 		for (int x = 0; x < first.width; x++) {
-			int pixel = screen.getPixel(first.x + x, 112 + first.top + first.height / 2);
+			int pixel = screen.getPixel(first.x + x, view.top + first.top + first.height / 2);
 			assertTrue(Math.abs((pixel & 0xff) - (pixel >> 16 & 0xff)) < 40);
 		}
 	}
@@ -153,8 +165,9 @@ public class JewishBookTest {
 		assertEquals(0, page.hitTestLink(back.x + 5, back.top - scroll + 5));	// hidden until a link is followed
 		tapLink(app, 16383);
 		assertEquals(date(0, false), app.title());
+		String next = nextDay(app);
 		tapLink(app, page.lines[line(page, 16383) - 1].linkId);
-		assertEquals(date(1, false), app.title());
+		assertEquals(next, app.title());
 		assertEquals("", app.status());	// opened by link, not by date
 		assertTrue(page.showLinks);
 		app.key("B");
@@ -187,10 +200,11 @@ public class JewishBookTest {
 		assertEquals(date(0, false), app.title());	// never moved: today's page
 		app.key("B");
 		TextLayout page = app.book().reader.primaryView;
+		String next = nextDay(app);
 		tapLink(app, page.lines[line(page, 16383) - 1].linkId);
 		app.key("DPAD_DOWN");
 		app.restart();
-		assertEquals(date(1, false), app.title());
+		assertEquals(next, app.title());
 		assertEquals(48, app.view().scrollY);
 		assertTrue(app.book().reader.primaryView.showLinks);
 		app.key("B");
