@@ -29,6 +29,8 @@ public class JewishBook extends Activity {
 	public View indexView;
 	private BookScrollView view;
 	private GestureDetector gestures;
+	/** The index: page 65535 of the book. */
+	private byte[] index;
 	private Menu indexMenu;
 	private Menu optionsMenu;
 	private static final int ADDITIONAL_CHAPTERS = 0x10000;
@@ -55,7 +57,8 @@ public class JewishBook extends Activity {
 					ViewGroup.LayoutParams.MATCH_PARENT, BookHeader.isReversed ? Gravity.RIGHT : Gravity.LEFT));
 			indexView = list;
 			indexMenu = new PopupMenu(this, list).getMenu();
-			new ChapterMenu(reader).populateMenu(indexData(), indexMenu);
+			index = new PageLoader().loadPage(getAssets(), 65535);
+			new ChapterMenu(reader).populateMenu(index, indexMenu);
 			listIndex();
 			setContentView(indexPanel);
 		} else {
@@ -104,11 +107,6 @@ public class JewishBook extends Activity {
 		return super.dispatchTouchEvent(event);
 	}
 
-	/** The index: page 65535 of the book. */
-	private byte[] indexData() {
-		return new PageLoader().loadPage(getAssets(), 65535);
-	}
-
 	private void listIndex() {
 		ArrayList<MenuItem> shown = new ArrayList<>();
 		for (int i = 0; i < indexMenu.size(); i++) {
@@ -138,7 +136,7 @@ public class JewishBook extends Activity {
 			menu.add(Menu.NONE, ADDITIONAL_CHAPTERS, Menu.NONE, "Additional chapters");
 		}
 		if (BookHeader.hasIndex) {
-			new ChapterMenu(reader).populateMenu(indexData(), menu);
+			new ChapterMenu(reader).populateMenu(index, menu);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
