@@ -7,7 +7,9 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.FileOutputStream;
@@ -23,9 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app as a user would: mvn -q test -Dtest=RunApp -Dkeys=N,N,TAP:360:380,F,PICK:3,RESTART
  * Actions: a key name (N, SPACE, DPAD_UP, SHIFT+SPACE, ...), TAP:x:y, DRAG:dy (finger moves dy
- * pixels), FLING:dy (a quick swipe), PICK:n (entry n of the open dialog), MENU:id, ROTATE,
- * RESTART. After each it prints the page's title line, the top line shown and the status line; at
- * the end it writes target/screen.png.
+ * pixels), FLING:dy (a quick swipe), PICK:n (entry n of the open dialog), TYPE:text (the open
+ * dialog's text field set to text), OK (its OK button), MENU:id, ROTATE, RESTART. After each it
+ * prints the page's title line, the top line shown and the status line; at the end it writes
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +74,13 @@ public class RunApp {
 			break;
 		case "PICK":
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(part[1]));
+			break;
+		case "TYPE":	// the open dialog's text field
+			ViewGroup custom = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+			((EditText) custom.getChildAt(0)).setText(part[1]);
+			break;
+		case "OK":
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			break;
 		case "MENU":
 			book.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
