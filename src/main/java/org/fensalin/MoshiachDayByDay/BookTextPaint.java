@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import java.nio.charset.StandardCharsets;
+
 public class BookTextPaint extends Paint {
 	public BookTextPaint(AssetManager assets, int fontType) {
 		applyStyle(assets, fontType, BookScrollView.textSize);
@@ -140,7 +142,7 @@ public class BookTextPaint extends Paint {
 		// note y = baseline of text
 		y += fontSpacing;
 		if (wideChars) {
-			String s = new String(buf, offset, count);
+			String s = new String(buf, offset, count, StandardCharsets.ISO_8859_1);
 			canvas.drawText(s, x, y, this);
 		} else {
 			// Draw chars right-to-left, right justified
@@ -163,7 +165,7 @@ public class BookTextPaint extends Paint {
 			this.setTextAlign(Align.CENTER);
 			char[] glyph = new char[1];
 			int cx2 = 0;
-			for (int i = offset; i < count; ) {
+			for (int i = offset; i < end; ) {
 				char c = ch[i];
 				i++;
 				if (c < 16 || c > 123)

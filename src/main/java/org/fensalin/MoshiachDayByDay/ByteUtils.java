@@ -53,9 +53,14 @@ public class ByteUtils {
                     return null;
                 }
                 data = new byte[(int) size];
-                // A single read may return fewer bytes than requested; only a result of zero or
-                // less is treated as failure.
-                if (stream.read(data) <= 0) {
+                // A single read may return fewer bytes than requested: read until the buffer is
+                // full; nothing read at all is treated as failure.
+                int got = 0;
+                int n;
+                while (got < data.length && (n = stream.read(data, got, data.length - got)) > 0) {
+                    got += n;
+                }
+                if (got <= 0) {
                     data = null;
                 }
             }

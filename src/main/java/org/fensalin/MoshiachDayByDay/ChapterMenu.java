@@ -93,7 +93,7 @@ public class ChapterMenu extends Canvas {
 			char[] chars = (BookHeader.isReversed)
 				? decodeChars(offset, length) : copyChars(offset, length);
 			menu.add(index, count, order,
-				(disabled ? "+ " : "") + String.valueOf(chars));
+				(disabled ? "+ " : "") + String.valueOf(chars, 0, length));
 			// Items without the 0x80 flag are hidden.
 			if (reverse == false) {
 				menu.findItem(count).setVisible(false);

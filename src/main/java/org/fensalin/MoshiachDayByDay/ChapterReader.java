@@ -429,11 +429,15 @@ class ChapterReader {
 			}
 			if (strippedLen > 0 && sNumbers != null) {
 				int []buffer = new int[sNumbers.length];
-				for (int i = 0; i < sNumbers.length; i++) {
-					buffer[i] = Integer.parseInt(sNumbers[i]);
+				try {
+					for (int i = 0; i < sNumbers.length; i++) {
+						buffer[i] = Integer.parseInt(sNumbers[i]);
+					}
+					additionalChapters = keyBuffer;
+					parsedNumbers = buffer;
+				} catch (NumberFormatException e) {
+					// a number too long for an int: the list is taken as empty
 				}
-				additionalChapters = keyBuffer;
-				parsedNumbers = buffer;
 			}
 		}
 		if (additionalChapters == null && oldChapters == null) {

@@ -151,9 +151,8 @@ public class PageLoader {
         if (b3 == null) return null;
 
         final byte[] b = TextLayout.buildDocument(b1, b2, b3);
-        // A null document is reported as status 2 only when an earlier step already left a nonzero
-        // status.
-        if (b == null && lastStatus != 0) lastStatus = 2;
+        // A null document is reported as status 2.
+        if (b == null) lastStatus = 2;
         return b;
     }
 

@@ -723,13 +723,14 @@ public int lineStartOf(int yPos)
      * Handles an inline record. A record with a link gives -6 for a nonzero link id, or the offset
      * of the terminator when the id is 0; any other record becomes one rule line. Its attribute
      * byte is the width: up to 160 it is used as pixels, and above 160 each step adds 2 percent of
-     * the area. Example: 185 gives 50 percent.
+     * the area. Example: 185 gives 50 percent. A record whose attribute byte is 0 is skipped: the
+     * result is the offset of its text.
      */
     int parseToken(int pos, int srcOffset, int sp) {
         int width;
 
         if (text[pos + 1] == 0)
-            return pos;
+            return srcOffset;
 
         if (lineIndex >= capacity) {
             int free;

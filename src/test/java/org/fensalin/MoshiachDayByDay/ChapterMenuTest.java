@@ -31,10 +31,10 @@ public class ChapterMenuTest {
 		assertEquals(0, chapters.populateMenu(index, menu));
 		assertEquals(3, menu.size());
 		assertEquals(0x8001, menu.getItem(0).getItemId());
-		assertEquals("+ Nisan", menu.getItem(0).getTitle().toString().trim());
+		assertEquals("+ Nisan", menu.getItem(0).getTitle().toString());
 		assertEquals(1, menu.getItem(1).getGroupId());
 		assertFalse(menu.getItem(1).isVisible());
-		assertEquals("2 Teves", menu.getItem(2).getTitle().toString().trim());
+		assertEquals("2 Teves", menu.getItem(2).getTitle().toString());
 		assertTrue(menu.getItem(2).isVisible());
 	}
 
@@ -43,7 +43,7 @@ public class ChapterMenuTest {
 		BookHeader.isReversed = true;
 		Menu menu = new RoboMenu(RuntimeEnvironment.getApplication());
 		chapters.populateMenu(TestBook.concat(entry(5, 0x80, 0, "ab({"), new byte[4]), menu);
-		assertEquals("\u05ea)\u05d1\u05d0", menu.getItem(0).getTitle().toString().trim());
+		assertEquals("\u05ea)\u05d1\u05d0", menu.getItem(0).getTitle().toString());
 	}
 
 	@Test

@@ -141,6 +141,16 @@ public class JewishBookTest {
 	}
 
 	@Test
+	public void ruleOfNoWidthIsPassedOver() throws Exception {
+		TestBook.use(Map.of("10", TestBook.section(TestBook.concat(new byte[] {(byte) 0xC9, 0}, "1 Teves".getBytes(),
+				new byte[] {0, 0x07, 0, 0, (byte) 0x81, 0}, "after the rule".getBytes(), new byte[2]))));
+		AppDriver app = new AppDriver(TestBook.class);
+		app.book().reader.goTo(10 << 8 | 1);
+		app.frame();
+		assertEquals("after the rule", app.line(1));
+	}
+
+	@Test
 	public void todayKeysBringBackTheDatedPage() {
 		AppDriver app = new AppDriver(JewishBook.class);
 		app.key("N");

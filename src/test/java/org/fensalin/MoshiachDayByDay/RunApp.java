@@ -110,7 +110,7 @@ public class RunApp {
 			StringBuilder entries = new StringBuilder();
 			ListView list = (ListView) book.indexView;
 			for (int i = 0; i < list.getCount(); i++) entries.append(list.getItemAtPosition(i)).append("; ");
-			System.out.println("  index: " + entries.toString().replace("\0", ""));
+			System.out.println("  index: " + entries);
 		}
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
