@@ -61,8 +61,8 @@ public class ChapterDecoder {
 		
 		if (key != 0) {
 			HebrewCalendar current = new HebrewCalendar();
-			current.setFromJulianDay(key);
-			permitted = current.isPermittedDay(key);
+			current.absoluteToHebrew(key);
+			permitted = current.isRegularWeekday(key);
 			if (!permitted) {
 				invalid = 1;
 			}

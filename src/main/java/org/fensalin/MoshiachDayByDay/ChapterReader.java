@@ -215,7 +215,7 @@ class ChapterReader {
 		}
 		int result = 0;
 		HebrewCalendar indexDate = new HebrewCalendar();
-		indexDate.setFromJulianDay(julianDay);
+		indexDate.absoluteToHebrew(julianDay);
 		if (indexDate.day == 29 && HebrewCalendar.daysInHebrewMonth(
 				indexDate.month, indexDate.year) == 29) {
 			indexDate.day = 32;
@@ -236,7 +236,7 @@ class ChapterReader {
 		}
 		boolean leapYear = false;
 		HebrewCalendar indexDate = new HebrewCalendar();
-		indexDate.setFromJulianDay(julianDay);
+		indexDate.absoluteToHebrew(julianDay);
 		leapYear = isValidDate(indexDate);
 		switch (BookHeader.flags & ~0xffffff) {
 			case 0x5000000:
@@ -310,14 +310,14 @@ class ChapterReader {
 			weekBase = 0;
 		}
 		julianDay = HebrewCalendar.weekdayOnOrBefore(6, julianDay + 6);
-		indexDate.setFromJulianDay(julianDay);
-		indexDate.reset();
-		indexDate.initTables(indexDate.year);
-		month = indexDate.lookupDay(julianDay);
+		indexDate.absoluteToHebrew(julianDay);
+		indexDate.resetFlags();
+		indexDate.initYearTable(indexDate.year);
+		month = indexDate.weekIndex(julianDay);
 		if (month >= 0) {
 			if (that == 0xB000000) {
 				if (month == 0) {
-					month = HebrewCalendar.specialDayCode(julianDay, weekBase);
+					month = HebrewCalendar.lastWeekNumber(julianDay, weekBase);
 				}
 				result = weekBase + (month * 7);
 			}
@@ -342,7 +342,7 @@ class ChapterReader {
 		}
 		int result;
 		HebrewCalendar indexDate = new HebrewCalendar();
-		indexDate.setFromJulianDay(key);
+		indexDate.absoluteToHebrew(key);
 		result = table[indexDate.month - 1][indexDate.day - 1];
 		return result;
 	}
@@ -506,7 +506,7 @@ class ChapterReader {
 				if (julianDay == 0) {
 					HebrewCalendar today = new HebrewCalendar();
 					today.setToday();
-					julianDay = today.toDayCount();
+					julianDay = today.gregorianToAbsolute();
 					if (bookType == 0xB000000
 						|| bookType == 0xC000000) {
 						julianDay = computeWeekday(julianDay);
@@ -597,19 +597,19 @@ class ChapterReader {
 			// special dates and page loading
 			switch (limit) {
 				case 0x2000000:
-					pageId = HebrewCalendar.yearInCycle(1, pageId);
+					pageId = HebrewCalendar.cycleIndex(1, pageId);
 					dirty = true;        // date based
 					break;
 				case 0xA000000:
-					pageId = HebrewCalendar.yearInCycle(3, pageId);
+					pageId = HebrewCalendar.cycleIndex(3, pageId);
 					dirty = true;        // date based
 					break;
 				case 0x9000000:
-					pageId = HebrewCalendar.yearInCycle(1, pageId);
+					pageId = HebrewCalendar.cycleIndex(1, pageId);
 					dirty = true;        // date based
 					break;
 				case 0x3000000:
-					pageId = HebrewCalendar.yearInCycle(3, pageId);
+					pageId = HebrewCalendar.cycleIndex(3, pageId);
 					dirty = true;        // date based
 					break;
 				case 0x4000000:
@@ -638,7 +638,7 @@ class ChapterReader {
 				case 0x1000000:
 					dirty = true;        // date based
 					HebrewCalendar indexDate = new HebrewCalendar();
-					indexDate.setFromJulianDay(pageId);
+					indexDate.absoluteToHebrew(pageId);
 					if (indexDate.month == 12
 							&& !HebrewCalendar.isHebrewLeapYear(indexDate.year)) {
 						pageId = indexDate.day;

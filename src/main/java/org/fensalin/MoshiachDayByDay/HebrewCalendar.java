@@ -51,7 +51,7 @@ public class HebrewCalendar {
         return (month == 2 || month == 4 || month == 6 || month == 10 || month == 13 || (month == 12 && !isHebrewLeapYear(year)) || (month == 8 && !isLongCheshvan(year)) || (month == 9 && isShortKislev(year))) ? 29 : 30;
     }
 
-    public static final int yearInCycle(int kind, int value) {
+    public static final int cycleIndex(int kind, int value) {
         // Returns a position from 1 to 339 when kind is 3, otherwise from 1 to 1017.
         int index = kind == 3 ? (value + 48) % 339 : (value + 48 + 678) % 1017;
         return index + 1;
@@ -63,9 +63,9 @@ public class HebrewCalendar {
         return (((year * 7) + 1) % 19) < 7;
     }
 
-    public static int specialDayCode(int start, int offset) {
+    public static int lastWeekNumber(int start, int offset) {
         HebrewCalendar hebrewCalendar = new HebrewCalendar();
-        hebrewCalendar.setFromJulianDay((start - 6) + offset);
+        hebrewCalendar.absoluteToHebrew((start - 6) + offset);
         return hebrewCalendar.day < 22 ? 53 : 0;
     }
 
@@ -142,7 +142,7 @@ public class HebrewCalendar {
         return weekday == 1 ? 0 : weekday / 2;
     }
 
-    public int toDayCount() {
+    public int gregorianToAbsolute() {
         return dayOfGregorianYear() + ((this.year - 1) * 365) + (((this.year - 1) / 4) - ((this.year - 1) / 100) + ((this.year - 1) / 400));
     }
 
@@ -267,7 +267,7 @@ public class HebrewCalendar {
         return (hebrewNewYear(this.year) - 1373429) + days;
     }
 
-    public void setFromJulianDay(int absoluteDay) {
+    public void absoluteToHebrew(int absoluteDay) {
         HebrewCalendar gregorian = new HebrewCalendar();
         gregorian.absoluteToGregorian(absoluteDay);
         this.day = 1;
@@ -302,7 +302,7 @@ public class HebrewCalendar {
         this.day = (absoluteDay - hebrewToAbsolute()) + 1;
     }
 
-    int reset() {
+    int resetFlags() {
         this.flags = 0;
         return 0;
     }
@@ -314,7 +314,7 @@ public class HebrewCalendar {
         this.day = calendar.get(5);
     }
 
-    public boolean isPermittedDay(int absoluteDay) {
+    public boolean isRegularWeekday(int absoluteDay) {
         if (absoluteDay == 0) {
             return true;
         }
@@ -393,7 +393,7 @@ public class HebrewCalendar {
         return true;
     }
 
-    public int initTables(int year) {
+    public int initYearTable(int year) {
         boolean longCheshvan = isLongCheshvan(year);
         boolean shortKislev = isShortKislev(year);
         // yearKind is 0 for a short year (Kislev 29 only), 1 for a regular year, 2 for a long year
@@ -413,7 +413,7 @@ public class HebrewCalendar {
         return this.yearTable == null ? 1 : 0;
     }
 
-    public int lookupDay(int absoluteDay) {
+    public int weekIndex(int absoluteDay) {
         int offset = absoluteDay - this.weekdayOffset;
         int index = this.yearTable[offset / 7];
         // A -1 entry means no week index for that week; later weeks are tried, and a 0 found there

@@ -61,7 +61,7 @@ class StatusBar {
 			return;
 		}
 		HebrewCalendar today = new HebrewCalendar();
-		today.setFromJulianDay(julianDay);
+		today.absoluteToHebrew(julianDay);
 		text = today.formatHebrew(landscape);
 		if (text == null) {
 			textX = 0;

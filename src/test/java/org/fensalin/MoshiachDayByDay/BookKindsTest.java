@@ -81,15 +81,15 @@ public class BookKindsTest {
 	@Test
 	public void cyclesOf1017And339Pages() {
 		int date = day(2026, 12, 12);
-		int cycle = HebrewCalendar.yearInCycle(3, date);
+		int cycle = HebrewCalendar.cycleIndex(3, date);
 		open(0x0A, date);	// 30 pages a file
 		assertEquals(page((cycle - 1) / 30 + 1, (cycle - 1) % 30 + 1), app.title());
-		while (HebrewCalendar.yearInCycle(3, date) > 65) date++;	// pages the app's 13 files hold, 5 a file
-		cycle = HebrewCalendar.yearInCycle(3, date);
+		while (HebrewCalendar.cycleIndex(3, date) > 65) date++;	// pages the app's 13 files hold, 5 a file
+		cycle = HebrewCalendar.cycleIndex(3, date);
 		open(0x03, date);
 		assertEquals(page((cycle - 1) / 5 + 1, (cycle - 1) % 5 + 1), app.title());
-		while (HebrewCalendar.yearInCycle(1, date) > 195) date++;	// 15 a file
-		cycle = HebrewCalendar.yearInCycle(1, date);
+		while (HebrewCalendar.cycleIndex(1, date) > 195) date++;	// 15 a file
+		cycle = HebrewCalendar.cycleIndex(1, date);
 		open(0x02, date);
 		assertEquals(page((cycle - 1) / 15 + 1, (cycle - 1) % 15 + 1), app.title());
 		open(0x0A, 339);

@@ -13,12 +13,12 @@ public class HebrewCalendarTest {
 		date.year = year;
 		date.month = month;
 		date.day = day;
-		return date.toDayCount();
+		return date.gregorianToAbsolute();
 	}
 
 	static HebrewCalendar hebrew(int absoluteDay) {
 		HebrewCalendar date = new HebrewCalendar();
-		date.setFromJulianDay(absoluteDay);
+		date.absoluteToHebrew(absoluteDay);
 		return date;
 	}
 
@@ -70,10 +70,10 @@ public class HebrewCalendarTest {
 	@Test
 	public void cyclesRunThroughEveryPosition() {
 		int start = day(2026, 12, 12);
-		assertEquals(HebrewCalendar.yearInCycle(3, start) % 339 + 1, HebrewCalendar.yearInCycle(3, start + 1));
-		assertEquals(HebrewCalendar.yearInCycle(1, start) % 1017 + 1, HebrewCalendar.yearInCycle(1, start + 1));
-		assertEquals(HebrewCalendar.yearInCycle(3, start), HebrewCalendar.yearInCycle(3, start + 339));
-		assertEquals(HebrewCalendar.yearInCycle(1, start), HebrewCalendar.yearInCycle(1, start + 1017));
+		assertEquals(HebrewCalendar.cycleIndex(3, start) % 339 + 1, HebrewCalendar.cycleIndex(3, start + 1));
+		assertEquals(HebrewCalendar.cycleIndex(1, start) % 1017 + 1, HebrewCalendar.cycleIndex(1, start + 1));
+		assertEquals(HebrewCalendar.cycleIndex(3, start), HebrewCalendar.cycleIndex(3, start + 339));
+		assertEquals(HebrewCalendar.cycleIndex(1, start), HebrewCalendar.cycleIndex(1, start + 1017));
 	}
 
 	@Test
@@ -83,28 +83,28 @@ public class HebrewCalendarTest {
 		assertEquals(-21, portion(day(2026, 3, 14)));	// Vayakhel joined with Pekudei
 		assertEquals(21, portion(day(2025, 3, 22)));	// apart in a 355-day year from Thursday
 		assertEquals(21, portion(day(2024, 3, 9)));	// Vayakhel alone in a leap year
-		assertEquals(53, HebrewCalendar.specialDayCode(day(2025, 10, 18), 1));	// Sunday 21 Tishrei
-		assertEquals(0, HebrewCalendar.specialDayCode(day(2025, 10, 25), 1));
+		assertEquals(53, HebrewCalendar.lastWeekNumber(day(2025, 10, 18), 1));	// Sunday 21 Tishrei
+		assertEquals(0, HebrewCalendar.lastWeekNumber(day(2025, 10, 25), 1));
 	}
 
 	private static int portion(int shabbat) {
 		HebrewCalendar date = hebrew(shabbat);
-		date.reset();
-		date.initTables(date.year);
-		return date.lookupDay(shabbat);
+		date.resetFlags();
+		date.initYearTable(date.year);
+		return date.weekIndex(shabbat);
 	}
 
 	@Test
 	public void daysWithAndWithoutTachanun() {
 		int tuesday = day(2026, 12, 15);	// 5 Teves
-		assertTrue(hebrew(tuesday).isPermittedDay(tuesday));
+		assertTrue(hebrew(tuesday).isRegularWeekday(tuesday));
 		int shabbat = day(2026, 12, 12);
-		assertFalse(hebrew(shabbat).isPermittedDay(shabbat));
+		assertFalse(hebrew(shabbat).isRegularWeekday(shabbat));
 		int roshChodesh = day(2026, 12, 11);	// 1 Teves, Friday
-		assertFalse(hebrew(roshChodesh).isPermittedDay(roshChodesh));
+		assertFalse(hebrew(roshChodesh).isRegularWeekday(roshChodesh));
 		int chanukah = day(2026, 12, 7);	// 27 Kislev
-		assertFalse(hebrew(chanukah).isPermittedDay(chanukah));
+		assertFalse(hebrew(chanukah).isRegularWeekday(chanukah));
 		int nisan = day(2025, 4, 1);
-		assertFalse(hebrew(nisan).isPermittedDay(nisan));
+		assertFalse(hebrew(nisan).isRegularWeekday(nisan));
 	}
 }
