@@ -209,13 +209,13 @@ class ChapterReader {
 		return HebrewCalendar.isHebrewLeapYear(calendarYear);
 	}
 	
-	private int toResourceFlags(int julianDay) {
-		if ((julianDay & ~0xffff) == 0) {     // Small values are already resource IDs.
-			return julianDay;
+	private int toResourceFlags(int absoluteDay) {
+		if ((absoluteDay & ~0xffff) == 0) {     // Small values are already resource IDs.
+			return absoluteDay;
 		}
 		int result = 0;
 		HebrewCalendar indexDate = new HebrewCalendar();
-		indexDate.absoluteToHebrew(julianDay);
+		indexDate.absoluteToHebrew(absoluteDay);
 		if (indexDate.day == 29 && HebrewCalendar.daysInHebrewMonth(
 				indexDate.month, indexDate.year) == 29) {
 			indexDate.day = 32;
@@ -230,13 +230,13 @@ class ChapterReader {
 		return result | 0x100;
 	}
 	
-	private int resolveSpecial(int julianDay) {
-		if ((julianDay & ~0xffff) == 0) {     // Small values are already resource IDs.
-			return julianDay;
+	private int resolveSpecial(int absoluteDay) {
+		if ((absoluteDay & ~0xffff) == 0) {     // Small values are already resource IDs.
+			return absoluteDay;
 		}
 		boolean leapYear = false;
 		HebrewCalendar indexDate = new HebrewCalendar();
-		indexDate.absoluteToHebrew(julianDay);
+		indexDate.absoluteToHebrew(absoluteDay);
 		leapYear = isValidDate(indexDate);
 		switch (BookHeader.flags & ~0xffffff) {
 			case 0x5000000:
@@ -295,41 +295,41 @@ class ChapterReader {
 		}
 	}
 	
-	private int computeWeekday(int julianDay) {
+	private int weeklyPortionPage(int absoluteDay) {
 		HebrewCalendar indexDate = new HebrewCalendar();
-		int[] epoch = {21, 26, 28, 31, 38, 41, 50, 0};
+		int[] joinedWeeks = {21, 26, 28, 31, 38, 41, 50, 0};
 		int weekBase = 0;
-		int match = 0;
-		int month = 0;
+		int joinedWeek = 0;
+		int week = 0;
 		int result = 0;
-		int that = BookHeader.flags & ~0xffffff;
+		int kind = BookHeader.flags & ~0xffffff;
 
-		if (that == 0xB000000) {
-			weekBase = julianDay % 7 + 1;
+		if (kind == 0xB000000) {
+			weekBase = absoluteDay % 7 + 1;
 		} else {
 			weekBase = 0;
 		}
-		julianDay = HebrewCalendar.weekdayOnOrBefore(6, julianDay + 6);
-		indexDate.absoluteToHebrew(julianDay);
+		absoluteDay = HebrewCalendar.weekdayOnOrBefore(6, absoluteDay + 6);
+		indexDate.absoluteToHebrew(absoluteDay);
 		indexDate.resetFlags();
 		indexDate.initYearTable(indexDate.year);
-		month = indexDate.weekIndex(julianDay);
-		if (month >= 0) {
-			if (that == 0xB000000) {
-				if (month == 0) {
-					month = HebrewCalendar.lastWeekNumber(julianDay, weekBase);
+		week = indexDate.weekIndex(absoluteDay);
+		if (week >= 0) {
+			if (kind == 0xB000000) {
+				if (week == 0) {
+					week = HebrewCalendar.lastWeekNumber(absoluteDay, weekBase);
 				}
-				result = weekBase + (month * 7);
+				result = weekBase + (week * 7);
 			}
 		} else {
-			month = -month;
-			match = 54;
-			for (int i = 0; epoch[i] != 0; i++) {
-				if (month == epoch[i] && that == 0xB000000) {
-					result = weekBase + (match * 7);
+			week = -week;
+			joinedWeek = 54;
+			for (int i = 0; joinedWeeks[i] != 0; i++) {
+				if (week == joinedWeeks[i] && kind == 0xB000000) {
+					result = weekBase + (joinedWeek * 7);
 					break;
 				}
-				match++;
+				joinedWeek++;
 			}
 		}
 		return result;
@@ -488,7 +488,7 @@ class ChapterReader {
 		}
 	}
 
-	public boolean setResId(int julianDay) {
+	public boolean setResId(int resId) {
 		int bookType = BookHeader.flags & ~0xffffff;
 		switch (bookType) {
 			case 0x1000000:
@@ -503,19 +503,19 @@ class ChapterReader {
 			case 0xB000000:
 			case 0xC000000:
 			case 0xD000000:
-				if (julianDay == 0) {
+				if (resId == 0) {
 					HebrewCalendar today = new HebrewCalendar();
 					today.setToday();
-					julianDay = today.gregorianToAbsolute();
+					resId = today.gregorianToAbsolute();
 					if (bookType == 0xB000000
 						|| bookType == 0xC000000) {
-						julianDay = computeWeekday(julianDay);
-						if (julianDay == 0) {
-							julianDay = 1;
+						resId = weeklyPortionPage(resId);
+						if (resId == 0) {
+							resId = 1;
 						}
 					}
 				}
-				state[0] = julianDay;
+				state[0] = resId;
 				state[1] &= ~0x0001;
 				savedPos = 0;
 				return true;

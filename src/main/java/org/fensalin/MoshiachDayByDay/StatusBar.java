@@ -55,13 +55,13 @@ class StatusBar {
 		}
 	}
 
-	public void setVisible(boolean flag, int julianDay) {
+	public void setVisible(boolean flag, int absoluteDay) {
 		visible = flag;
 		if (!visible || paint == null) {
 			return;
 		}
 		HebrewCalendar today = new HebrewCalendar();
-		today.absoluteToHebrew(julianDay);
+		today.absoluteToHebrew(absoluteDay);
 		text = today.formatHebrew(landscape);
 		if (text == null) {
 			textX = 0;

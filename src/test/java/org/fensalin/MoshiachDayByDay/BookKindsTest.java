@@ -152,7 +152,7 @@ public class BookKindsTest {
 	@Test
 	public void weeklyPortions() throws Exception {
 		BookHeader.flags = 0x0B000022;
-		Method week = ChapterReader.class.getDeclaredMethod("computeWeekday", int.class);
+		Method week = ChapterReader.class.getDeclaredMethod("weeklyPortionPage", int.class);
 		week.setAccessible(true);
 		assertEquals(3 + 10 * 7, week.invoke(reader, day(2026, 12, 15)));	// Tuesday of Vayigash
 		assertEquals(3 + 54 * 7, week.invoke(reader, day(2026, 3, 10)));	// Vayakhel joined with Pekudei
