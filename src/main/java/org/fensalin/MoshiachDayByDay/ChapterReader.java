@@ -22,14 +22,14 @@ class ChapterReader {
 	public Activity activity;
 	public BookHeader settings;
 	public BookTextPaint current;
-	public BookTextPaint primaryData;
-	public BookTextPaint altPrimaryData;
-	private BookTextPaint fallbackData;
-	public BookTextPaint fallbackFont;
-	public BookTextPaint verseFont;
-	public BookTextPaint noteFont;
+	public BookTextPaint hebrewFont;
+	public BookTextPaint hebrewSmallFont;
+	private BookTextPaint statusFont;
+	public BookTextPaint hebrewBoldFont;
+	public BookTextPaint hebrewLargeFont;
+	public BookTextPaint hebrewTitleFont;
 	public BookTextPaint regularFont;
-	public BookTextPaint italicFont;
+	public BookTextPaint largeFont;
 	public BookTextPaint titleFont;
 	public BookTextPaint bodyFont;
 	public BookTextPaint smallFont;
@@ -103,7 +103,7 @@ class ChapterReader {
 		
 		int viewHeight = h;
 		if (BookHeader.hasPages != false) {
-			statusBar = new StatusBar(fallbackData, w, h);
+			statusBar = new StatusBar(statusFont, w, h);
 			viewHeight -= statusBar.heightOffset;
 		}
 		
@@ -126,49 +126,49 @@ class ChapterReader {
 	}
 
 	private void initFonts(AssetManager assets) {
-		primaryData = new BookTextPaint(assets, 2);
+		hebrewFont = new BookTextPaint(assets, 2);
 		if ((BookHeader.flags & 1) != 0) {
-			altPrimaryData = new BookTextPaint(assets, 1);
-			verseFont = new BookTextPaint(assets, 3);
-			noteFont = new BookTextPaint(assets, 10);
-			fallbackFont = new BookTextPaint(assets, 11);
+			hebrewSmallFont = new BookTextPaint(assets, 1);
+			hebrewLargeFont = new BookTextPaint(assets, 3);
+			hebrewTitleFont = new BookTextPaint(assets, 10);
+			hebrewBoldFont = new BookTextPaint(assets, 11);
 			
-			current = primaryData;
-			if (primaryData == null || primaryData.fontSpacing == 0) {
-				primaryData = altPrimaryData;
+			current = hebrewFont;
+			if (hebrewFont == null || hebrewFont.fontSpacing == 0) {
+				hebrewFont = hebrewSmallFont;
 			}
-			fallbackData = altPrimaryData;
+			statusFont = hebrewSmallFont;
 		} else {
-			if (primaryData == null || primaryData.fontSpacing == 0) {
-				primaryData = new BookTextPaint(assets, 1);
+			if (hebrewFont == null || hebrewFont.fontSpacing == 0) {
+				hebrewFont = new BookTextPaint(assets, 1);
 			}
-			altPrimaryData = primaryData;
-			verseFont = primaryData;
-			noteFont = primaryData;
-			fallbackFont = primaryData;
-			current = primaryData;
+			hebrewSmallFont = hebrewFont;
+			hebrewLargeFont = hebrewFont;
+			hebrewTitleFont = hebrewFont;
+			hebrewBoldFont = hebrewFont;
+			current = hebrewFont;
 		}
 		bodyFont = new BookTextPaint(assets, 6);
 		if ((BookHeader.flags & 2) != 0) {
 			smallFont = new BookTextPaint(assets, 5);
-			italicFont = new BookTextPaint(assets, 7);
+			largeFont = new BookTextPaint(assets, 7);
 			titleFont = new BookTextPaint(assets, 14);
 			boldFont = new BookTextPaint(assets, 15);
 			regularFont = bodyFont;
-			if (fallbackData == null) {
-				fallbackData = smallFont;
+			if (statusFont == null) {
+				statusFont = smallFont;
 			}
 		} else {
 			smallFont = bodyFont;
-			italicFont = bodyFont;
+			largeFont = bodyFont;
 			titleFont = bodyFont;
 			boldFont = bodyFont;
 			regularFont = bodyFont;
 		}
 		if (state != null) {
 			if ((state[1] & 2) == 2) {
-				regularFont = italicFont;
-				current = verseFont;
+				regularFont = largeFont;
+				current = hebrewLargeFont;
 			}
 		}
 	}

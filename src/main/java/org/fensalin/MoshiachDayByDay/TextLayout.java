@@ -144,38 +144,38 @@ private int computeHeight() {
         {
             // Compares the fonts by identity, so the selection depends on which font the style
             // currently uses.
-            if (style.current == style.verseFont)
+            if (style.current == style.hebrewLargeFont)
             {
                 if ((myFlags & 0x02) != 0)
                 {
                     if ((myFlags & 0x08) != 0)
-                        painter = style.noteFont;
+                        painter = style.hebrewTitleFont;
                     else
-                        painter = style.primaryData;
+                        painter = style.hebrewFont;
                 }
                 else
                 {
                     if ((myFlags & 0x08) == 0)
-                        painter = style.verseFont;
+                        painter = style.hebrewLargeFont;
                     else
-                        painter = style.fallbackFont;
+                        painter = style.hebrewBoldFont;
                 }
             }
             else if ((myFlags & 0x04) == 0)
             {
                 if ((myFlags & 0x02) != 0)
-                    painter = style.altPrimaryData;
+                    painter = style.hebrewSmallFont;
                 else if ((myFlags & 0x08) != 0)
-                    painter = style.noteFont;
+                    painter = style.hebrewTitleFont;
                 else
-                    painter = style.primaryData;
+                    painter = style.hebrewFont;
             }
             else
             {
                 if ((myFlags & 0x08) == 0)
-                    painter = style.verseFont;
+                    painter = style.hebrewLargeFont;
                 else
-                    painter  = style.fallbackFont;
+                    painter  = style.hebrewBoldFont;
             }
         }
         else
@@ -183,14 +183,14 @@ private int computeHeight() {
             color = 0xff000080;
             if ((myFlags & 0x04) == 0)
             {
-                if (style.regularFont == style.italicFont)
+                if (style.regularFont == style.largeFont)
                 {
                     if ((myFlags & 0x02) == 0)
                     {
                         if ((myFlags & 0x08) != 0)
                             painter = style.boldFont;
                         else
-                            painter = style.italicFont;
+                            painter = style.largeFont;
                         color = 0xff000000;
                     }
                     else
@@ -221,7 +221,7 @@ private int computeHeight() {
             }
             else
             {
-                painter = style.italicFont;
+                painter = style.largeFont;
                 color = 0xff000000;
             }
             // Both 0x100 and 0x200 must be set; draw passes 0x302 for link rows.
