@@ -138,16 +138,16 @@ public class ChapterDecoder {
 
 	/** Gets a Chapter after determining the IDs and special codes from regular pages.
 	 * @param assets - the asset manager to read from
-	 * @param cacheSource - how to get all of the Layout pages
+	 * @param pageLoader - loads each page of the chapters
 	 * @param index - the resource ID with its flags
 	 * @param prior - the original resource ID, or 0
 	 * @param numbers - the (optional) chapters added to the mode
 	 * @return the array of text
 	 */
-	public byte[] loadChapter(AssetManager assets, PageLoader cacheSource, int index,
+	public byte[] loadChapter(AssetManager assets, PageLoader pageLoader, int index,
 			int prior, int[] numbers) {
 		if ((index & 0x100) == 0) {
-			return cacheSource.loadPage(assets, index);
+			return pageLoader.loadPage(assets, index);
 		}
 		
 		int[] paragraphs = expandTokens(index, prior, numbers);
@@ -157,7 +157,7 @@ public class ChapterDecoder {
 		blocks = new byte[chapterCount + 1 + 1][];
 		int i;
 		for (i = 0; paragraphs[i] != 0; i++) {
-			blocks[i] = cacheSource.loadPage(assets, paragraphs[i]);
+			blocks[i] = pageLoader.loadPage(assets, paragraphs[i]);
 			if (blocks[i] == null) {
 				return null;
 			}

@@ -20,7 +20,7 @@ class ChapterReader {
 		"Could not", "read", "main section!" };
 
 	public Activity activity;
-	public BookHeader settings;
+	public BookHeader header;
 	public BookTextPaint current;
 	public BookTextPaint hebrewFont;
 	public BookTextPaint hebrewSmallFont;
@@ -61,14 +61,14 @@ class ChapterReader {
 	private TextLayout secondaryView = null;
 	
 	/** True when the current page was chosen by date. */
-	private boolean dirty;
+	private boolean dateBased;
 	private StatusBar statusBar;
 	private int[] parsedNumbers = null;
 	private String additionalChapters = null;
 	private String[] errorLines = null;
 	
 	/** Loads sections of text from the assets. */
-	private PageLoader cacheSource;
+	private PageLoader pageLoader;
 	/** Data of the page being shown. */
 	private byte[] rawData;
 	
@@ -82,8 +82,8 @@ class ChapterReader {
 		
 		loadPreferences();
 		
-		settings = new BookHeader();
-		if (settings.load(act.getAssets()) != 0) {
+		header = new BookHeader();
+		if (header.load(act.getAssets()) != 0) {
 			errorLines = LOAD_ERROR;
 			current = new BookTextPaint(act.getAssets(), 1);
 			return;
@@ -98,11 +98,11 @@ class ChapterReader {
 			state[0] = 1;
 		}
 		
-		cacheSource = new PageLoader();
+		pageLoader = new PageLoader();
 		rawData = null;
 		
 		int viewHeight = h;
-		if (BookHeader.hasPages != false) {
+		if (BookHeader.hasPages) {
 			statusBar = new StatusBar(statusFont, w, h);
 			viewHeight -= statusBar.heightOffset;
 		}
@@ -185,8 +185,7 @@ class ChapterReader {
 		backAllow = false;
 		
 		if (secondaryView != null) {
-			byte[] nextData = null;
-			nextData = cacheSource.loadPage(activity.getAssets(), resId + 1);
+			byte[] nextData = pageLoader.loadPage(activity.getAssets(), resId + 1);
 			secondaryView.parseText(nextData);
 			secondaryView.visibleHeight = 0;
 			primaryView.visibleHeight = 0;
@@ -196,11 +195,11 @@ class ChapterReader {
 		savedPos = 0;
 		savedPosInactive = 0;
 		if (statusBar != null) {
-			statusBar.setVisible(dirty, state[0]);
+			statusBar.setVisible(dateBased, state[0]);
 		}
 	}
 	
-	private boolean isValidDate(HebrewCalendar current) {
+	private boolean inLeapYear(HebrewCalendar current) {
 		int calendarYear = current.year;
 		if (current.month <= 9 && current.month >= 7
 			&& (current.month != 9 || current.day <= 18)) {
@@ -226,7 +225,7 @@ class ChapterReader {
 		} else if (indexDate.month == 7) {
 			result |= 0x400;
 		}
-		dirty = true;        // date based.
+		dateBased = true;
 		return result | 0x100;
 	}
 	
@@ -234,10 +233,9 @@ class ChapterReader {
 		if ((absoluteDay & ~0xffff) == 0) {     // Small values are already resource IDs.
 			return absoluteDay;
 		}
-		boolean leapYear = false;
 		HebrewCalendar indexDate = new HebrewCalendar();
 		indexDate.absoluteToHebrew(absoluteDay);
-		leapYear = isValidDate(indexDate);
+		boolean leapYear = inLeapYear(indexDate);
 		switch (BookHeader.flags & ~0xffffff) {
 			case 0x5000000:
 				if (leapYear) {
@@ -262,7 +260,7 @@ class ChapterReader {
 		if (leapYear && (BookHeader.flags & ~0xffffff) == 0x4000000) {
 			result |= 0x1000;
 		}
-		dirty = true;        // date based.
+		dateBased = true;
 		return result;
 	}
 
@@ -336,7 +334,7 @@ class ChapterReader {
 	}
 	
 	private int lookupTable(int key) {
-		int[][] table = (int [][])null;
+		int[][] table = null;
 		if (table == null) {      // if no dates specified.
 			return 1;
 		}
@@ -398,10 +396,7 @@ class ChapterReader {
 	 * @return boolean if same content as last time
 	 */
 	public boolean parseAdditionalChapters(String keyBuffer) {
-		String oldChapters = null;
-		if (additionalChapters != null) {
-			oldChapters = additionalChapters;
-		}
+		String oldChapters = additionalChapters;
 		parsedNumbers = null;
 		additionalChapters = null;
 		if (keyBuffer != null) {
@@ -463,7 +458,7 @@ class ChapterReader {
 		return index;
 	}
 
-	public void savePreferences(int scrollY, int scrollNot) {
+	public void savePreferences(int scrollY, int scrollInactive) {
 		if (activeView == null) {
 			return;
 		}
@@ -478,7 +473,7 @@ class ChapterReader {
 			editor.putInt("ResID", state[0]);
 			editor.putInt("Flags", state[1]);
 			if (inactiveView != null) {
-				editor.putInt("posInactive", scrollNot);
+				editor.putInt("posInactive", scrollInactive);
 			}
 			editor.putInt("backResID", backResId);
 			editor.putInt("backPos", savedBackPos);
@@ -530,13 +525,13 @@ class ChapterReader {
 	/** Jumps to a random resource ID other than the current one.
 	 */
 	public void nextSection() {
-		int limit = state[0];
+		int page = state[0];
 		Random rand = new Random();
-		while (limit == state[0]) {
-			limit = (rand.nextInt() & 0x7FFFFFFF) % settings.bookId;
-			limit++;
+		while (page == state[0]) {
+			page = (rand.nextInt() & 0x7FFFFFFF) % header.bookId;
+			page++;
 		}
-		goTo(limit);
+		goTo(page);
 	}
 
 	/**
@@ -568,11 +563,11 @@ class ChapterReader {
 		final int MAX_PAGES = 339;
 		final int MAX_CHAPTERS = 1017;
 		int origResId = state[0];
-		int limit = BookHeader.flags & ~0xffffff;
+		int kind = BookHeader.flags & ~0xffffff;
 		int pageId = origResId;
-		int maxPage = settings.bookId;
+		int maxPage = header.bookId;
 		
-		switch (limit) {
+		switch (kind) {
 			case 0x3000000:
 			case 0xA000000:
 				if (origResId == (MAX_PAGES + 1)) {
@@ -589,28 +584,28 @@ class ChapterReader {
 				maxPage = MAX_CHAPTERS;
 				break;
 		}
-		dirty = false;
+		dateBased = false;
 		errorLines = null;
 		if (pageId > 0 && pageId <= maxPage) {
 			// normal page loading
 		} else {
 			// special dates and page loading
-			switch (limit) {
+			switch (kind) {
 				case 0x2000000:
 					pageId = HebrewCalendar.cycleIndex(1, pageId);
-					dirty = true;        // date based
+					dateBased = true;
 					break;
 				case 0xA000000:
 					pageId = HebrewCalendar.cycleIndex(3, pageId);
-					dirty = true;        // date based
+					dateBased = true;
 					break;
 				case 0x9000000:
 					pageId = HebrewCalendar.cycleIndex(1, pageId);
-					dirty = true;        // date based
+					dateBased = true;
 					break;
 				case 0x3000000:
 					pageId = HebrewCalendar.cycleIndex(3, pageId);
-					dirty = true;        // date based
+					dateBased = true;
 					break;
 				case 0x4000000:
 				case 0x5000000:
@@ -632,11 +627,11 @@ class ChapterReader {
 					}
 					break;
 				case 0xD000000:
-					dirty = true;        // date based
+					dateBased = true;
 					pageId = lookupTable(pageId);
 					break;
 				case 0x1000000:
-					dirty = true;        // date based
+					dateBased = true;
 					HebrewCalendar indexDate = new HebrewCalendar();
 					indexDate.absoluteToHebrew(pageId);
 					if (indexDate.month == 12
@@ -650,12 +645,12 @@ class ChapterReader {
 		}
 		
 		byte[] rawBytes = null;
-		if (limit == 0x8000000) {
+		if (kind == 0x8000000) {
 			ChapterDecoder chapters = new ChapterDecoder();
 			rawBytes = chapters.loadChapter(
-				activity.getAssets(), cacheSource, pageId, origResId, parsedNumbers);
+				activity.getAssets(), pageLoader, pageId, origResId, parsedNumbers);
 		} else {
-			rawBytes = cacheSource.loadPage(activity.getAssets(), pageId);
+			rawBytes = pageLoader.loadPage(activity.getAssets(), pageId);
 		}
 		
 		showData(rawBytes, pageId);

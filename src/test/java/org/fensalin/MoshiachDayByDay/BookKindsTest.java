@@ -170,7 +170,7 @@ public class BookKindsTest {
 		BookHeader.flags = 0x0E000022;
 		BookHeader.hasPages = false;
 		BookHeader.isCompact = true;
-		reader.settings.bookId = 13 * 30;	// the pages the app's files hold, 30 a file
+		reader.header.bookId = 13 * 30;	// the pages the app's files hold, 30 a file
 		for (String key : new String[] {"R", "ENTER", "R"}) {
 			String before = app.title();
 			app.key(key);
