@@ -62,41 +62,41 @@ public class ChapterMenu extends Canvas {
 
 	public int populateMenu(byte[] buf, Menu menu) {
 		int temp = 0;
-		int count = 0;
+		int id = 0;
 		int offset = 0;
-		int index = 0;
+		int group = 0;
 		int length = 0;
 		int order = 0;
-		boolean disabled = false;
-		boolean reverse = false;
+		boolean expands = false;
+		boolean shown = false;
 		
 		data = buf;
 		if (data == null) {
 			return 2;
 		}
-		if (data[0 + 2] == 0 || data[0 + 4] == 0) {
+		if (data[2] == 0 || data[4] == 0) {
 			return -4;
 		}
 		do {
-			index = (int)(data[offset + 3]) & 0x00ff;
-			count = (int)(data[offset + 1]) & 0x00ff;
-			temp = (int)(data[offset]) & 0x00ff;
-			count *= 0x0100;
-			count += temp;
-			disabled = (count & 0x8000) == 0x8000;
-			temp = (int)(data[offset + 2]) & 0x00ff;
-			reverse = (temp & 0x0080) == 0x0080;
+			group = data[offset + 3] & 0x00ff;
+			id = data[offset + 1] & 0x00ff;
+			temp = data[offset] & 0x00ff;
+			id *= 0x0100;
+			id += temp;
+			expands = (id & 0x8000) == 0x8000;
+			temp = data[offset + 2] & 0x00ff;
+			shown = (temp & 0x0080) == 0x0080;
 			length = 0;
 			offset += 4;
 			for (; data[offset + length] != 0; length++) {
 			}
 			char[] chars = (BookHeader.isReversed)
 				? decodeChars(offset, length) : copyChars(offset, length);
-			menu.add(index, count, order,
-				(disabled ? "+ " : "") + String.valueOf(chars, 0, length));
+			menu.add(group, id, order,
+				(expands ? "+ " : "") + String.valueOf(chars, 0, length));
 			// Items without the 0x80 flag are hidden.
-			if (reverse == false) {
-				menu.findItem(count).setVisible(false);
+			if (!shown) {
+				menu.findItem(id).setVisible(false);
 			}
 			offset += length + 1;
 			order++;

@@ -1,9 +1,9 @@
 package org.fensalin.MoshiachDayByDay;
 
 /**
- * Where draw placed one link row: x is the row's vertical position and run is its line.
+ * Where draw placed one link row: y is the row's vertical position and run is its line.
  */
 class LinkHit {
-	int x;
+	int y;
 	TextLine run;
 }

@@ -330,9 +330,7 @@ private int computeHeight() {
             return 0;
 
         for (count = 0; hits[count].run != null; count++) {
-            hitTop = hits[count].x;
-            // LinkHit.x holds the row's y position as recorded by draw, so it is the top of the
-            // hit.
+            hitTop = hits[count].y;
             hitBottom = hits[count].run.height + hitTop + 4 - 1;
             hitLeft = hits[count].run.x;
             hitRight = hits[count].run.width + hitLeft + 20;
@@ -836,7 +834,7 @@ public int lineStartOf(int yPos)
 						drawHighlight(context, row, pixelRowY);
 					}
 					hits[hitCount].run = lines[row];
-					hits[hitCount].x = pixelRowY;
+					hits[hitCount].y = pixelRowY;
 					hitCount++;
 					hits[hitCount].run = null;
 
