@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,9 +43,9 @@ public class BookScrollView extends ScrollView {
 			case KeyEvent.KEYCODE_I:	// toggle the index panel
 				if (BookHeader.hasIndex) {
 					if (!book.indexPanel.isDrawerOpen(book.indexView))
-						book.indexPanel.openDrawer(BookHeader.isReversed ? 5 : 3);
+						book.indexPanel.openDrawer(BookHeader.isReversed ? Gravity.RIGHT : Gravity.LEFT);
 					else
-						book.indexPanel.closeDrawer(BookHeader.isReversed ? 5 : 3);
+						book.indexPanel.closeDrawer(BookHeader.isReversed ? Gravity.RIGHT : Gravity.LEFT);
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:	// always send up/down to scrollview

@@ -45,7 +45,7 @@ public class ByteUtils {
             }
             // Skipping measures the asset's size; the stream is then reopened to read from the
             // start.
-            long size = stream.skip(2147483647L);
+            long size = stream.skip(Integer.MAX_VALUE);
             if (size > 0) {
                 stream.close();
                 stream = assets.open(file);
