@@ -6,7 +6,7 @@ import java.util.Random;
 
 public class ChapterDecoder {
 
-	private static final int[] emptyInts = {1, 10, 18, 23, 29, 35, 39, 44, 49, 55, 60, 66, 69, 72, 77,
+	private static final int[] chapterStarts = {1, 10, 18, 23, 29, 35, 39, 44, 49, 55, 60, 66, 69, 72, 77,
 		79, 83, 88, 90, 97, 104, 106, 108, 113, 119, 120, 121, 136, 141, 146, 152, 141, 152};
 	
 	private static final byte[][] padBytes = {
@@ -52,7 +52,7 @@ public class ChapterDecoder {
 		return result;
 	}
 
-	private int[] expandTokens(int flags, int key, int[] values) {
+	private int[] listChapters(int flags, int key, int[] values) {
 		int resultLen = 0;
 		int invalid = 0;
 		int statics = 0;
@@ -76,8 +76,8 @@ public class ChapterDecoder {
 			}
 		}
 		int day = flags & ~0x700;
-		int first = emptyInts[day - 1];
-		int last = emptyInts[day];
+		int first = chapterStarts[day - 1];
+		int last = chapterStarts[day];
 		chapterCount = last - first + invalid + length + statics;
 		int[] results = new int[chapterCount + 1];
 
@@ -106,22 +106,22 @@ public class ChapterDecoder {
 
 	private int[] appendSuffixCode(int flags, int[] values) {
 		int append = 0;
-		int offsetY = flags & ~0x700;
+		int day = flags & ~0x700;
 		int next = chapterCount + 3;
 		
-		if ((flags & 0x400) != 0 && offsetY < 10) {
-			offsetY += 29;
+		if ((flags & 0x400) != 0 && day < 10) {
+			day += 29;
 		} else {
 			if ((flags & 0x200) == 0) {
 				return values;                // no special code
 			}
-			if (offsetY == 32) {
-				offsetY = 29;
+			if (day == 32) {
+				day = 29;
 			}
 		}
-		offsetY--;
+		day--;
 		int limit = next;
-		append = offsetY * 3 + 1;
+		append = day * 3 + 1;
 		
 		chapterCount += 3;
 		int[] results = new int[limit + 1];
@@ -150,7 +150,7 @@ public class ChapterDecoder {
 			return pageLoader.loadPage(assets, index);
 		}
 		
-		int[] paragraphs = expandTokens(index, prior, numbers);
+		int[] paragraphs = listChapters(index, prior, numbers);
 		if (paragraphs == null) {
 			return null;
 		}
