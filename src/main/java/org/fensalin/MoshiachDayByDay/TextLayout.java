@@ -94,7 +94,7 @@ private int computeHeight() {
     int len;
     // The outer loop stops at a record whose flag byte is 0; the inner loop skips the two header
     // bytes and then the text up to its terminator.
-    for (len = offset; b[0 + len] != 0; len++)
+    for (len = offset; b[len] != 0; len++)
         for (len += 2; b[len] != 0; len++)
             ;
     // The count covers the records only, not the final zero flag byte.
@@ -119,7 +119,7 @@ private int computeHeight() {
      */
     static int putString( byte[] dest, int destOffset, byte[] src, int id) {
         int i;
-        dest[0 + destOffset] = (byte) id;
+        dest[destOffset] = (byte) id;
         destOffset += 2;
         for (i = 0; src[i]!=0; i++)
             dest[destOffset + i] = src[i];
@@ -252,19 +252,19 @@ private int computeHeight() {
         // the record run.
         ByteUtils.clearBytes(d, d.length);
 
-        len = putString(d, putString(d, 0, "nfjm njxyu 'c\0x00".getBytes(), 92), title, 81);
+        len = putString(d, putString(d, 0, "nfjm njxyu 'c\0".getBytes(), 92), title, 81);
         // Separator record written by hand; its third byte stays zero, which makes it an empty
         // record.
-        d[len + 0] = (byte) 71;
-        d[len + 1] = (byte) -81;
+        d[len] = 71;
+        d[len + 1] = -81;
         len += 3;
 
-        len = putString(d, putString(d, len, "nfjm 'a xyu\0x00".getBytes(), 92), author, 81);
-        d[len + 0] = (byte) 71;
-        d[len + 1] = (byte) -81;
+        len = putString(d, putString(d, len, "nfjm 'a xyu\0".getBytes(), 92), author, 81);
+        d[len] = 71;
+        d[len + 1] = -81;
         len += 3;
 
-        putString(d, putString(d, len, "{ffwoe yur\0x00".getBytes(), 92), translator, 81);
+        putString(d, putString(d, len, "{ffwoe yur\0".getBytes(), 92), translator, 81);
 
         return d;
     }
@@ -395,7 +395,7 @@ private int computeHeight() {
 
         while(true)
         {
-            head = pos + 0;
+            head = pos;
             if (text[head] == 0) break;
             srcOffset = pos + 2;
             attr = pos + 1;
@@ -475,7 +475,7 @@ private int computeHeight() {
 
             if (rightToLeft && (flags & 0x10) == 0x10) {
                 // reverse the text of right-to-left runs
-                rtlStart = start + 0;
+                rtlStart = start;
                 // Right-to-left text is laid out from a reversed copy, so the offsets used inside
                 // this loop refer to the copy rather than to text.
                 t_src = new byte[length + 1];
@@ -731,9 +731,9 @@ public int lineStartOf(int yPos)
             return srcOffset;
 
         if (lineIndex >= capacity) {
-            int free;
-            if ((free = growLines( lineIndex)) != 0)
-                return free;
+            int grown;
+            if ((grown = growLines( lineIndex)) != 0)
+                return grown;
         }
 
             if (useLinks && (text[pos + 2] != 0)) {
@@ -795,7 +795,7 @@ public int lineStartOf(int yPos)
 	 * were drawn so hitTestLink can find them. Returns -1 when nothing has been laid out.
 	 */
 	public int draw(Canvas context, int y, int bottomY) {
-		int pixelRowY, row, scope, lastStart, hitCount, attrs;
+		int pixelRowY, row, scope, lastStart, hitCount, textOffset;
         boolean inline, linkRow;
         Paint p = new Paint();
 
@@ -862,14 +862,14 @@ public int lineStartOf(int yPos)
 			}
 
             if (!inline || linkRow) {
-                attrs = lines[row].offset;
+                textOffset = lines[row].offset;
 
                 // Leveled lines draw the first word into the spacing gap; in left-to-right order
                 // the line text starts after that word.
                 if (lines[row].spacing != 0) {
                     if (rightToLeft && ((lines[row].flags & 0x10) != 0)) {
                         int start, count, span;
-                        for (start = lines[row].length + attrs; text[start] != 0 && text[start] != ' '; start++)
+                        for (start = lines[row].length + textOffset; text[start] != 0 && text[start] != ' '; start++)
                             ;
                         for (; text[start] == ' '; start++)
                             ;
@@ -882,13 +882,13 @@ public int lineStartOf(int yPos)
 
                         painter.drawBytes(lines[row].x + lines[row].width + lines[row].spacing - span, pixelRowY, text, start, count, context, span);
                     } else {
-                        for (; text[attrs] != 0 && text[attrs] != ' '; attrs++)
+                        for (; text[textOffset] != 0 && text[textOffset] != ' '; textOffset++)
                             ;
-                        while (text[attrs] == ' ')
-                            attrs++;
+                        while (text[textOffset] == ' ')
+                            textOffset++;
                     }
                 }
-                painter.drawBytes(lines[row].x, pixelRowY, text, attrs, lines[row].length, context, lines[row].width);
+                painter.drawBytes(lines[row].x, pixelRowY, text, textOffset, lines[row].length, context, lines[row].width);
             }
 
 			pixelRowY += lineHeight(row);
