@@ -36,11 +36,11 @@ public class BookHeader {
 		}
 		
 		// Top byte of the flags selects the book kind
-		int flags2 = (flags & 0xff000000);
+		int kind = flags & 0xff000000;
 		hasPages = isCompact = hasIndex = isReversed = false;
 		if ((flags & 0x20000) == 0x20000) hasIndex = true;
 		if ((flags & 8) == 8) isReversed = true;
-		switch (flags2) {
+		switch (kind) {
 		case 0x1000000:
 		case 0x2000000:
 		case 0x3000000:

@@ -23,7 +23,6 @@ public class BookScrollView extends ScrollView {
 		this.setHorizontalScrollBarEnabled(false);
 
 		this.setOnKeyListener(keyListener);
-		this.setVerticalScrollBarEnabled(true);
 		
 		this.setBackgroundColor(Color.WHITE);
 		this.setClickable(true);
@@ -202,7 +201,7 @@ public class BookScrollView extends ScrollView {
 			scrollToBoundary(true);
 			break;
 		case KeyEvent.KEYCODE_SPACE:
-			if (event.isShiftPressed() == true)
+			if (event.isShiftPressed())
 				pageScroll(true, true);
 			else
 				pageScroll(true, false);
@@ -253,8 +252,8 @@ public class BookScrollView extends ScrollView {
 		postInvalidate();
 	}
 	
-	public void scrollByDelta(float delta, float step) {
-		scrollY += (int) step;
+	public void scrollByDelta(float dx, float dy) {
+		scrollY += (int) dy;
 		// Ensure not past end
 		int vh = this.getHeight();
 		int maxScroll = book.reader.primaryView.contentHeight - vh;

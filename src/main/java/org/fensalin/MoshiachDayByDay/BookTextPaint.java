@@ -48,7 +48,7 @@ public class BookTextPaint extends Paint {
 		int pos = 0;
 		
 		for (int end = pos + count; pos < end; pos++) {
-			int ch = (int) buf[pos + offset];
+			int ch = buf[pos + offset];
 			if (ch >= 16 && ch <= 123) {
 				char c1 = charPairs[ch - 16][1];
 				char c2 = charPairs[ch - 16][0];
@@ -224,7 +224,7 @@ public class BookTextPaint extends Paint {
 			(bold) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT, 
 			(bold) ? Typeface.BOLD : Typeface.NORMAL);
 		this.setTypeface(face1);
-		this.setTextSize(fontSize * 1.0f);
+		this.setTextSize(fontSize);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class BookTextPaint extends Paint {
 				glyph[0] = (char) i;
 				int cx = (int) measureText(glyph, 0, 1);
 				if (cx > maxCharWidth) maxCharWidth = cx;
-				charWidths[i] = (char) cx;
+				charWidths[i] = cx;
 			}
 		} else {
 			for (int i = 0; i < maxPrintCodes; i++) {

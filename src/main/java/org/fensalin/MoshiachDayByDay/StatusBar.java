@@ -15,8 +15,8 @@ class StatusBar {
 	private int textX;
 	private int textY;
 
-	StatusBar(BookTextPaint gauge, int width, int totalHeight) {
-		paint = gauge;
+	StatusBar(BookTextPaint font, int width, int totalHeight) {
+		paint = font;
 		landscape = (BookHeader.flags & 1) != 0;
 		heightOffset = (paint != null) ? paint.fontSpacing : 0;
 		barWidth = width;
